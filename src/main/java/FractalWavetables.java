@@ -285,7 +285,7 @@ public class FractalWavetables extends PApplet {
 			fileName += (".aif");
 			String path = "" + fileName;
 			print("Save path: " + path + "\n");
-			playback.writeSoundFile(path, ix);
+			playback.writeSoundFile(path, i);
 		}
 		playback.playAudio();
 	}
