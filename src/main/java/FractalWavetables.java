@@ -267,6 +267,8 @@ public class FractalWavetables extends PApplet {
 	}
 	
 	public void doSave() {
+		// Nothing to save until the wave of the current patterns has been written.
+		if(playback.waveDirty) return;
 		playback.stopAudio();
 		
 		String fractName;
@@ -293,8 +295,8 @@ public class FractalWavetables extends PApplet {
 	public void doRestore(String fileName) {
 		if( fileName.endsWith(".aif") && fileName.startsWith("fw_")) {
 			// Strips the "fw_" prefix and ".aif" suffix, leaving the hex pattern written by
-			// doSave.
-			String frStr = fileName.substring(3, fileName.length() - 4);
+			// doSave; a morph file's name also holds the other pattern after "->".
+			String frStr = fileName.substring(3, fileName.length() - 4).split("->")[0];
 			playback.stopAudio();
 			playback.invalidateAudio();
 			FloatFract restored = new FloatFract(frStr);
@@ -399,6 +401,7 @@ public class FractalWavetables extends PApplet {
 		public boolean waveDirty = false;
 		public boolean audioPlaying = false;
 		public boolean looping = true;
+		public boolean muted = false;
 		
 		public void writeStereoAudio(ArrayList ls, ArrayList rs) {
 			writeAudio(ls, 0);
@@ -417,6 +420,7 @@ public class FractalWavetables extends PApplet {
 			}
 			buffers[index].samples = floatHolder;
 			buffers[index].pan(0f);
+			buffers[index].mute(muted);
 			waveDirty = false;
 		}
 		
@@ -461,6 +465,7 @@ public class FractalWavetables extends PApplet {
 		}
 		
 		public void setMute(boolean mute) {
+			muted = mute;
 			for(int i = 0; i < buffers.length; i++) {
 				if(buffers[i] != null) {
 					buffers[i].mute(mute);

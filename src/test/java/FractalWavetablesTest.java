@@ -254,6 +254,7 @@ public class FractalWavetablesTest {
 			sketch.mouseReleased();
 		});
 		awaitWave();
+		on(() -> assertTrue("a rewritten wave stays muted", muted.getBoolean(sketch.playback.buffers[0])));
 		on(() -> sketch.looping(false));
 		Thread.sleep(1000);
 		assertEquals("played once, it stops at the start", 0, cue());
@@ -283,7 +284,11 @@ public class FractalWavetablesTest {
 		modes.put(() -> sketch.stereo(1), new String[] {"fw_ff8cff.aif", "fw_ffbfff.aif"});
 		modes.put(() -> sketch.morph(1), new String[] {"fw_ff8cff->ffbfff.aif", "fw_ffbfff->ff8cff.aif"});
 		for (Map.Entry<Step, String[]> mode : modes.entrySet()) {
-			on(mode.getKey());
+			// Save before the wave is written saves nothing.
+			on(() -> {
+				mode.getKey().run();
+				sketch.save(1);
+			});
 			awaitWave();
 			String[] names = mode.getValue();
 			for (String name : names) {
@@ -322,8 +327,13 @@ public class FractalWavetablesTest {
 		File other = new File("notes.aif");
 		saved.createNewFile();
 		other.createNewFile();
+		File morphed = new File("fw_ff00->00ff.aif");
+		morphed.createNewFile();
 		on(() -> sketch.b(1));
 		awaitWave();
+		on(() -> sketch.dropEvent(new DropEvent(morphed)));
+		awaitWave();
+		on(() -> assertEquals(doubles(1, -1), sketch.fract[1].pattern()));
 		on(() -> sketch.dropEvent(new DropEvent(saved)));
 		awaitWave();
 		List<Double> restored = doubles(-1, 1, 2 * (0x7f / 255f) - 1, 2 * (0x40 / 255f) - 1);
