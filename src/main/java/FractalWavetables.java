@@ -133,8 +133,8 @@ public class FractalWavetables extends PApplet {
 		playback.setLooping(aLooping);
 	}
 	
-	public void mute(boolean aLooping) {
-		playback.setMute(aLooping);
+	public void mute(boolean aMute) {
+		playback.setMute(aMute);
 	}
 	
 	public void setSingleView(int index) {
@@ -545,10 +545,10 @@ public class FractalWavetables extends PApplet {
 			}
 			
 			float r = abs(value);
-			float blue = (value < 0) ? 1:0;
+			float saturation = (value < 0) ? 1:0;
 			// In HSB mode with range 1: brightness is |value|, and saturation is full only for
 			// negative values, so negatives show red and positives grey.
-			int c = color(0, blue, r);
+			int c = color(0, saturation, r);
 			//draw bounds
 			stroke(0.35f);
 			fill(c);
@@ -589,7 +589,7 @@ public class FractalWavetables extends PApplet {
 		boolean visible;
 		public int x, y, w, h;
 		
-		public FWSliderPool(int intWidth, int capacity, int x, int y, int w, int h) {
+		public FWSliderPool(int initialSize, int capacity, int x, int y, int w, int h) {
 			this.x = x;
 			this.y = y;
 			this.w = w;
@@ -601,7 +601,7 @@ public class FractalWavetables extends PApplet {
 				sliders[i] = new FWSlider(this);
 				sliders[i].setRange(-1, 1);
 			}
-			setSize(intWidth);
+			setSize(initialSize);
 		}
 		
 		public FWSlider slider(int i) {
@@ -864,8 +864,8 @@ public class FractalWavetables extends PApplet {
 			for(int j = 0; j < iterationSize; j++) {
 				Double val = (Double) segments.get(j);
 				float r = abs(val.floatValue());
-				float blue = (val.doubleValue() < 0) ? 1:0;
-				int segColor = color(0, blue, r);
+				float saturation = (val.doubleValue() < 0) ? 1:0;
+				int segColor = color(0, saturation, r);
 				stroke(segColor);
 				fill(segColor);
 				rect(x + (w * j / iterationSize), y + (curIteration * eachHeight), w/iterationSize, eachHeight * 0.8f);
