@@ -51,8 +51,7 @@ public class FractalWavetables extends PApplet {
 		int w = 77;
 		int h = 20;
 		int y = 14;
-		int i;
-		i = 1;
+		int i = 1;
 		controlP5.addButton("a", 1, LEFT_MARGIN, y, w, h);
 		controlP5.addButton("b", 1, LEFT_MARGIN + (i++)*(w+10), y, w, h);
 		controlP5.addButton("stereo", 1, LEFT_MARGIN + (i++)*(w+10), y, w, h).setLabel("stereo");
@@ -81,7 +80,7 @@ public class FractalWavetables extends PApplet {
 		controlP5.addTextlabel("-1", "-1", LEFT_MARGIN + width - 200 + 8, 193 + 0);
 		for(i = 0; i < NUM_PATTERNS; i++) {
 			fract[i] = new FloatFract();
-			patternSliders[i] = new FWSliderPool((int)round(stepsSlider.value()),
+			patternSliders[i] = new FWSliderPool(round(stepsSlider.value()),
 					MAX_SLIDERS, LEFT_MARGIN, 0, width - 200, 0);
 			// Three defaults, matching the initial steps value of 3; pattern a differs only in its
 			// middle value.
@@ -273,7 +272,6 @@ public class FractalWavetables extends PApplet {
 		
 		String fractName;
 		for(int i = 0; i < numPatternsActive; i++) {
-			String fileName = "";
 			int ix = i + patternOffset;
 			if(morphing) {
 				fractName = "fw_"+fract[ix].toString() + "->" + fract[1 - ix].toString();
@@ -283,11 +281,9 @@ public class FractalWavetables extends PApplet {
 			// Keeps the file name within common file-system name limits; long patterns lose their
 			// tail, so such files cannot be fully restored.
 			if(fractName.length() > 250) fractName = fractName.substring(0, 250);
-			fileName += fractName;
-			fileName += (".aif");
-			String path = "" + fileName;
-			print("Save path: " + path + "\n");
-			playback.writeSoundFile(path, i);
+			String fileName = fractName + ".aif";
+			print("Save path: " + fileName + "\n");
+			playback.writeSoundFile(fileName, i);
 		}
 		playback.playAudio();
 	}
@@ -317,7 +313,7 @@ public class FractalWavetables extends PApplet {
 		for(int i = 0; i < NUM_PATTERNS; i++) {
 			if(patternSliders[i].size() != round(stepsSlider.value())) {
 				playback.stopAudio();
-				patternSliders[i].setSize((int)round(stepsSlider.value()));
+				patternSliders[i].setSize(round(stepsSlider.value()));
 				Runtime.getRuntime().gc();
 			}
 		}
@@ -630,7 +626,7 @@ public class FractalWavetables extends PApplet {
 		 */
 		public void setSize(int newSize) {
 			size = newSize;
-			float sliderWidth = w * 1.0f / (float)newSize;
+			float sliderWidth = w * 1.0f / newSize;
 			for(int i = 0; i < newSize; i++) {
 				sliders[i].setSize(x + i*sliderWidth, y, sliderWidth, h);
 				sliders[i].setValue(0.0f);
@@ -698,7 +694,7 @@ public class FractalWavetables extends PApplet {
 			reset();
 			for(int i = 0; i < serializedFract.length() / 2; i++) {
 				int val = Integer.parseInt(serializedFract.substring(2 * i, 2 * i + 2), 16);
-				double dval = (2*(((float)val)/255f)-1);
+				double dval = 2*(val/255f)-1;
 				pattern.add(new Double(dval));
 			}
 		}
@@ -789,7 +785,6 @@ public class FractalWavetables extends PApplet {
 			String hex;
 			String s = "";
 			for(int i = 0; i < pattern.size(); i++) {
-				hex = "";
 				// Example: -1 gives 0 ("00"), 0 gives floor(127.5) = 127 ("7f"), and 1 gives 255
 				// ("ff"). Values above 1 would need three digits, so they are clamped to "ff".
 				intVal = floor((float) (255.0 * (1.0+((Double)pattern.get(i)).doubleValue())/2.0));
