@@ -66,8 +66,8 @@ public class FractalWavetables extends PApplet {
 		controlP5.addToggle("looping", true, LEFT_MARGIN + (i++)*(chw+10), chy, chw, chh).setLabel("loop");
 		controlP5.addToggle("update", true, LEFT_MARGIN + (1+i++)*(chw+10), chy, chw, chh).setLabel("autoupdate");
 		
-		// The upper bound of 80 matches MAX_SLIDERS, the pool capacity that setSize indexes into.
-		stepsSlider = controlP5.addSlider("steps", 2.0f, 80.0f, 3.0f, LEFT_MARGIN, 245, width-200, 10);
+		// The upper bound is MAX_SLIDERS, the pool capacity that setSize indexes into.
+		stepsSlider = controlP5.addSlider("steps", 2.0f, MAX_SLIDERS, 3.0f, LEFT_MARGIN, 245, width-200, 10);
 		stepsSlider.setLabel("");
 		durationSlider = controlP5.addSlider("duration", 0.25f, 30.0f, 4f, LEFT_MARGIN, 275, width-200, 10);
 		durationSlider.setLabel("seconds");
@@ -422,8 +422,8 @@ public class FractalWavetables extends PApplet {
 		
 		public void writeSoundFile(String name, int index) {
 			AudioFile soundfile = new AudioFile();
-			// The header is written at the fixed 44.1 kHz rate with two channels.
-			soundfile.open(name, 44100f, 2);
+			// The header is written at the sample rate SR with two channels.
+			soundfile.open(name, SR, 2);
 			soundfile.write(buffers[index].samples);
 			soundfile.close();
 		}
