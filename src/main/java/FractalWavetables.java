@@ -553,8 +553,8 @@ public class FractalWavetables extends PApplet {
 			stroke(0.25f);
 			line(x,y+(h/2), x+w,y+(h/2));
 			//draw the value marker
-			stroke((0.5f), 0.8f, 0.65f);
-			fill((0.5f), 0.8f, 0.65f);
+			stroke(0.5f, 0.8f, 0.65f);
+			fill(0.5f, 0.8f, 0.65f);
 			rect(x, y + (h * (maxVal - value)/(maxVal - minVal)), w, 1);
 		}
 		
@@ -760,8 +760,8 @@ public class FractalWavetables extends PApplet {
 			for(int i = 0; i < segments.size(); i++) {
 				Double oldVal = (Double) segments.get(i);
 				for(int j = 0; j < pattern.size(); j++) {
-					Double p1 = ((Double)pattern.get(j));
-					Double p2 = ((Double)morphPattern.get(j));
+					Double p1 = (Double)pattern.get(j);
+					Double p2 = (Double)morphPattern.get(j);
 					double val = (1 - baseAlpha) * p1.doubleValue() + baseAlpha * p2.doubleValue();
 					newSegs.add(new Double(val * oldVal.doubleValue()));
 					baseAlpha += alphaPerPoint;
